@@ -1,0 +1,48 @@
+package com.mibedex.AppStore;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+
+public class DownloadCompleteReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		if (downloadId >= 0) {
+			DownloadManager.Query mQuery = new DownloadManager.Query();
+			mQuery.setFilterById(downloadId);
+			Cursor c = null;
+			DownloadsDatabaseHelper db = DownloadsDatabaseHelper.getInstance(context);
+			DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+			DownloadItem item = db.getDownloadItemByDownloadId(downloadId);
+			if (item != null){
+				c = manager.query(mQuery);
+				if (c != null && c.moveToFirst()) {
+					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+						// update db
+						db.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+						// install
+						String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+						Uri uri = Uri.parse(uriString);
+						if (uri.getScheme() == null){
+							uri = Uri.fromFile(new File(uriString));
+						}
+						Intent install = new Intent(Intent.ACTION_VIEW);
+						install.setDataAndType(uri, "application/vnd.android.package-archive");
+						install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(install);
+					}
+				}
+				if (c != null){
+					c.close();
+				}
+			}
+		}
+	}
+}
