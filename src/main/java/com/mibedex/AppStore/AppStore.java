@@ -158,6 +158,7 @@ public class AppStore extends Activity {
             window.setStatusBarColor(Color.parseColor("#003991"));
         }
 
+        startService(new Intent(this, InstallService.class));
         mDownloadDb = DownloadsDatabaseHelper.getInstance(getApplicationContext());
         mDownloadManager = (DownloadManager) this
                 .getSystemService(Context.DOWNLOAD_SERVICE);
@@ -693,10 +694,10 @@ public class AppStore extends Activity {
             PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 1);
             
 
-            ret = "{\"package_name\":" + packageName + ", \"status\" : \"installed\", \"version\" :" + pkgInfo.versionCode + " }";
+            ret = "{\"package_name\":\"" + packageName + "\", \"status\" : \"installed\", \"version\" :" + pkgInfo.versionCode + " }";
             
         } catch (NameNotFoundException e) {
-            ret = "{\"package_name\":" + packageName + ", \"status\" : \"uninstalled\" }";
+            ret = "{\"package_name\":\"" + packageName + "\", \"status\" : \"uninstalled\" }";
         }
         return ret;
     }

@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class Constants {
 	
@@ -44,6 +46,15 @@ public class Constants {
 			File devFile = new File(dir.getAbsolutePath()+"/"+DEV_FILE);
 			if (devFile.exists()){
 				host = HOST_URLS[DEV];
+				try {
+					// A dev marker file that holds a URL points the dev host there
+					String url = new String(Files.readAllBytes(devFile.toPath()), "UTF-8").trim();
+					if (!url.isEmpty()) {
+						host = url;
+					}
+				} catch (IOException e) {
+					Log.e("AppStore", "cannot read " + devFile, e);
+				}
 			} else {
 			host = HOST_URLS[PROD];
 			}
