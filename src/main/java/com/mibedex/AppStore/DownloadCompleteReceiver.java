@@ -5,9 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-
-import java.io.File;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 	@Override
@@ -29,14 +26,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 						db.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
 						// install
 						String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-						Uri uri = Uri.parse(uriString);
-						if (uri.getScheme() == null){
-							uri = Uri.fromFile(new File(uriString));
-						}
-						Intent install = new Intent(Intent.ACTION_VIEW);
-						install.setDataAndType(uri, "application/vnd.android.package-archive");
-						install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(install);
+						Utils.installApp(context, uriString);
 					}
 				}
 				if (c != null){

@@ -1,0 +1,114 @@
+package com.mibedex.AppStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Environment;
+
+import central.CentralServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 16, pre-installed apps, and job 3, the store host. */
+public class InstallServiceTest extends StoreTest {
+    private static final String DEV_HOST = "http://192.168.7.139:9002/central";
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static void marker(String name, String text) throws IOException {
+        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), name));
+        writer.write(text);
+        writer.close();
+    }
+
+    private boolean fetched() {
+        return app.getSharedPreferences("PreInstalledInfo", Context.MODE_PRIVATE).getBoolean("pre_install_info_fetched", false);
+    }
+
+    @Test
+    public void downloadsWhatTheServerListsOnce() throws Exception {
+        server = CentralServer.start(0, Paths.get("stubs/server/catalogue.json"));
+        marker("RemixCentralDevHost", "http://127.0.0.1:" + server.getAddress().getPort() + "/central\n");
+        installPackage("com.example.browser", 12);
+
+        Robolectric.buildService(InstallService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !fetched(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fetched());
+        assertEquals(1, shadowOf(downloadManager).getRequestCount());
+        DownloadItem notes = db().findDownloadItem("com.example.notes", 3);
+        assertEquals(DownloadItem.TYPE_PREINSTALL, notes.type);
+        assertEquals("https://cdn.central.example/apk/com.example.notes-3.apk",
+            shadowOf(shadowOf(downloadManager).getRequest(notes.downloadId)).getUri().toString());
+
+        ServerSocket watch = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        marker("RemixCentralDevHost", "http://127.0.0.1:" + watch.getLocalPort() + "/central");
+        Robolectric.buildService(InstallService.class).create();
+        watch.setSoTimeout(1500);
+        try {
+            watch.accept();
+            fail("the second start fetched again");
+        } catch (SocketTimeoutException expected) {
+        } finally {
+            watch.close();
+        }
+    }
+
+    @Test
+    public void startHandlesEarlierPreinstallDownloads() throws Exception {
+        app.getSharedPreferences("PreInstalledInfo", Context.MODE_PRIVATE).edit()
+            .putBoolean("pre_install_info_fetched", true).commit();
+        long finished = download("https://cdn.central.example/apk/com.example.notes-3.apk", DownloadManager.STATUS_SUCCESSFUL);
+        long failed = download("https://cdn.central.example/apk/com.example.failed-1.apk", DownloadManager.STATUS_FAILED);
+        long running = download("https://cdn.central.example/apk/com.example.running-1.apk", DownloadManager.STATUS_RUNNING);
+        store("com.example.notes", 3, finished, DownloadItem.TYPE_PREINSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.failed", 1, failed, DownloadItem.TYPE_PREINSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.running", 1, running, DownloadItem.TYPE_PREINSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+
+        Robolectric.buildService(InstallService.class).create();
+
+        assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL, storedStatus("com.example.notes", 3));
+        assertTrue(installerFile().endsWith("/com.example.notes-3.apk"));
+        DownloadItem again = db().findDownloadItem("com.example.failed", 1);
+        assertNotEquals(failed, again.downloadId);
+        assertEquals("https://cdn.central.example/apk/com.example.failed-1.apk",
+            shadowOf(shadowOf(downloadManager).getRequest(again.downloadId)).getUri().toString());
+        assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOADING, storedStatus("com.example.running", 1));
+        assertEquals(4, shadowOf(downloadManager).getRequestCount());
+    }
+
+    @Test
+    public void hostFollowsTheMarkerFiles() throws Exception {
+        assertEquals("https://app.central.example/central", Constants.getHost());
+        marker("RemixCentralDevHost", "");
+        assertEquals(DEV_HOST, Constants.getHost());
+        marker("RemixCentralDevHost", "http://127.0.0.1:8080/central\n");
+        assertEquals("http://127.0.0.1:8080/central", Constants.getHost());
+        marker("RemixCentralTestHost", "");
+        assertEquals("https://app-test.central.example/central", Constants.getHost());
+    }
+}
