@@ -38,7 +38,7 @@ public class BridgeJobsTest extends StoreTest {
         downloadedFile("https://cdn.central.example/apk/com.example.done.apk");
         store("com.example.done", 1, done, 0, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
         AppStore store = launch();
-        installerFile();
+        installerFile(); // the start-up sync opens the installer on the finished download too
 
         JSONObject answer = ask(store, "downloadPackages", packages("com.example.old", "4", "no.url", "1",
             "com.example.done", "1", "com.example.a", "1", "com.example.b", "1", "com.example.c", "1", "com.example.d", "1"));
