@@ -55,7 +55,7 @@ public class BridgeJobsTest extends StoreTest {
         assertEquals(1 + 3, shadowOf(downloadManager).getRequestCount());
         DownloadItem first = db().findDownloadItem("com.example.a", 1);
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOADING, first.status);
-        assertEquals("App com.example.a", shadowOf(shadowOf(downloadManager).getRequest(first.downloadId)).getTitle());
+        assertEquals("App com.example.a", request(first.downloadId).getTitle());
         assertEquals(DownloadsDatabaseHelper.STATUS_PENDING, storedStatus("com.example.d", 1));
 
         assertEquals(1, status(ask(store, "downloadPackages", packages("com.example.a", "1")), 0));
@@ -119,8 +119,8 @@ public class BridgeJobsTest extends StoreTest {
     @Test
     public void getDownloadStatusTellsProgress() throws Exception {
         long id = download("https://cdn.central.example/apk/notes.apk", DownloadManager.STATUS_RUNNING);
-        shadowOf(shadowOf(downloadManager).getRequest(id)).setTotalSize(2000);
-        shadowOf(shadowOf(downloadManager).getRequest(id)).setBytesSoFar(500);
+        request(id).setTotalSize(2000);
+        request(id).setBytesSoFar(500);
         store("com.example.notes", 3, id, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
         AppStore store = launch();
 

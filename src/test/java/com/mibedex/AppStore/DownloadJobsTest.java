@@ -51,10 +51,6 @@ public class DownloadJobsTest extends StoreTest {
         return new JSONObject(message.getString("data"));
     }
 
-    private static void setStatus(DownloadManager manager, long id, int status) {
-        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
-    }
-
     /** Stores pending downloads a1 to a4 and opens the store, which starts three of them. */
     private AppStore storeWithFourDownloads() {
         for (int i = 1; i <= 4; i++) {
@@ -72,13 +68,13 @@ public class DownloadJobsTest extends StoreTest {
         DownloadItem first = db().findDownloadItem("com.example.a1", 1);
         DownloadItem second = db().findDownloadItem("com.example.a2", 1);
 
-        setStatus(downloadManager, first.downloadId, DownloadManager.STATUS_SUCCESSFUL);
+        request(first.downloadId).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         downloadChanged(first.downloadId);
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL, storedStatus("com.example.a1", 1));
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOADING, storedStatus("com.example.a4", 1));
 
         db().updateItemStatus(second.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_PAUSED);
-        setStatus(downloadManager, second.downloadId, DownloadManager.STATUS_RUNNING);
+        request(second.downloadId).setStatus(DownloadManager.STATUS_RUNNING);
         downloadChanged(second.downloadId);
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOADING, storedStatus("com.example.a2", 1));
     }
@@ -88,7 +84,7 @@ public class DownloadJobsTest extends StoreTest {
         AppStore store = storeWithFourDownloads();
         DownloadItem first = db().findDownloadItem("com.example.a1", 1);
 
-        setStatus(downloadManager, first.downloadId, DownloadManager.STATUS_FAILED);
+        request(first.downloadId).setStatus(DownloadManager.STATUS_FAILED);
         downloadChanged(first.downloadId);
 
         JSONObject data = toldToPage(store, "downloadStatusChange");
@@ -104,13 +100,13 @@ public class DownloadJobsTest extends StoreTest {
         AppStore store = launch();
         DownloadItem item = db().findDownloadItem("com.example.notes", 3);
 
-        setStatus(downloadManager, item.downloadId, DownloadManager.STATUS_SUCCESSFUL);
+        request(item.downloadId).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         downloadComplete(item.downloadId);
 
         assertEquals(2, toldToPage(store, "downloadStatusChange").getInt("status"));
         assertTrue(logged("app_download_time"));
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL, storedStatus("com.example.notes", 3));
-        assertEquals(shadowOf(shadowOf(downloadManager).getRequest(item.downloadId)).getDestination().getPath(),
+        assertEquals(request(item.downloadId).getDestination().getPath(),
             installerFile());
     }
 

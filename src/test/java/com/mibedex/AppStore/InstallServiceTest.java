@@ -63,7 +63,7 @@ public class InstallServiceTest extends StoreTest {
         DownloadItem notes = db().findDownloadItem("com.example.notes", 3);
         assertEquals(DownloadItem.TYPE_PREINSTALL, notes.type);
         assertEquals("https://cdn.central.example/apk/com.example.notes-3.apk",
-            shadowOf(shadowOf(downloadManager).getRequest(notes.downloadId)).getUri().toString());
+            request(notes.downloadId).getUri().toString());
 
         ServerSocket watch = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         marker("RemixCentralDevHost", "http://127.0.0.1:" + watch.getLocalPort() + "/central");
@@ -96,7 +96,7 @@ public class InstallServiceTest extends StoreTest {
         DownloadItem again = db().findDownloadItem("com.example.failed", 1);
         assertNotEquals(failed, again.downloadId);
         assertEquals("https://cdn.central.example/apk/com.example.failed-1.apk",
-            shadowOf(shadowOf(downloadManager).getRequest(again.downloadId)).getUri().toString());
+            request(again.downloadId).getUri().toString());
         assertEquals(DownloadsDatabaseHelper.STATUS_DOWNLOADING, storedStatus("com.example.running", 1));
         assertEquals(4, shadowOf(downloadManager).getRequestCount());
     }

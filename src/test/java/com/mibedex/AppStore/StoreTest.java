@@ -107,6 +107,10 @@ public abstract class StoreTest {
         return id;
     }
 
+    protected ShadowDownloadManager.ShadowRequest request(long id) {
+        return shadowOf(shadowOf(downloadManager).getRequest(id));
+    }
+
     protected static File downloadedFile(String url) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             URLUtil.guessFileName(url, null, null));
