@@ -117,6 +117,9 @@ public class AppStore extends Activity {
                                 });
                         }
                     }
+                    if(c != null) {
+                        c.close();
+                    }
                 }
             }
         }
@@ -251,7 +254,7 @@ public class AppStore extends Activity {
         packageChangeIntentFilter.addDataScheme("package");
         registerReceiver(packageChangeReceiver, packageChangeIntentFilter);
 
-        mDownloadChangeObserver = new DownloadChangeObserver(null);
+        mDownloadChangeObserver = new DownloadChangeObserver(new Handler());
         getContentResolver().registerContentObserver(CONTENT_URI, true,
           mDownloadChangeObserver);
     }
@@ -773,8 +776,8 @@ public class AppStore extends Activity {
             if(item != null) {
                 if(item.downloadId >= 0) {
                     mDownloadManager.remove(item.downloadId);
-                    mDownloadDb.deleteItem(item.id);
                 }
+                mDownloadDb.deleteItem(item.id);
             }
             try {
                 p.put("status", findPackageStatus(pkg.packageName, pkg.version));

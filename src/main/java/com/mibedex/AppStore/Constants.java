@@ -4,13 +4,13 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 public class Constants {
 	
 	private static final String TEST_FILE = "RemixCentralTestHost";
 	private static final String DEV_FILE = "RemixCentralDevHost";
+	/** The setting that points the dev host at another address. */
+	private static final String DEV_HOST_PROPERTY = "central.dev.host";
 
 	private static final String[] HOST_URLS = {
 	        "https://app.central.example/central",
@@ -45,16 +45,7 @@ public class Constants {
 		} else {
 			File devFile = new File(dir.getAbsolutePath()+"/"+DEV_FILE);
 			if (devFile.exists()){
-				host = HOST_URLS[DEV];
-				try {
-					// A dev marker file that holds a URL points the dev host there
-					String url = new String(Files.readAllBytes(devFile.toPath()), "UTF-8").trim();
-					if (!url.isEmpty()) {
-						host = url;
-					}
-				} catch (IOException e) {
-					Log.e("AppStore", "cannot read " + devFile, e);
-				}
+				host = System.getProperty(DEV_HOST_PROPERTY, HOST_URLS[DEV]);
 			} else {
 			host = HOST_URLS[PROD];
 			}

@@ -90,6 +90,9 @@ public class InstallService extends Service {
                         e.printStackTrace();
                         Log.v("AppStore", e.toString());
                     }
+                    finally {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
 
                 Log.v("AppStore", "fetch preinstall info failed, wait 1 min");

@@ -23,8 +23,16 @@ import org.junit.Test;
 public class DownloadJobsTest extends StoreTest {
     private static final String NOTES_URL = "https://cdn.central.example/apk/com.example.notes-3.apk";
 
-    private void downloadChanged(long id) {
-        app.getContentResolver().notifyChange(ContentUris.withAppendedId(AppStore.CONTENT_URI, id), null);
+    /** The download manager tells of a change on a binder thread. */
+    private void downloadChanged(final long id) throws InterruptedException {
+        Thread binder = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                app.getContentResolver().notifyChange(ContentUris.withAppendedId(AppStore.CONTENT_URI, id), null);
+            }
+        });
+        binder.start();
+        binder.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -63,7 +71,7 @@ public class DownloadJobsTest extends StoreTest {
     }
 
     @Test
-    public void followsTheDownloadManager() {
+    public void followsTheDownloadManager() throws Exception {
         storeWithFourDownloads();
         DownloadItem first = db().findDownloadItem("com.example.a1", 1);
         DownloadItem second = db().findDownloadItem("com.example.a2", 1);

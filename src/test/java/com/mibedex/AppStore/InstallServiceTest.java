@@ -15,7 +15,6 @@ import central.CentralServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,19 +28,25 @@ import org.robolectric.Robolectric;
 /** Job 16, pre-installed apps, and job 3, the store host. */
 public class InstallServiceTest extends StoreTest {
     private static final String DEV_HOST = "http://192.168.7.139:9002/central";
+    private static final String DEV_HOST_PROPERTY = "central.dev.host";
     private HttpServer server;
 
     @After
     public void stopServer() {
+        System.clearProperty(DEV_HOST_PROPERTY);
         if (server != null) {
             server.stop(0);
         }
     }
 
-    private static void marker(String name, String text) throws IOException {
-        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), name));
-        writer.write(text);
-        writer.close();
+    private static void marker(String name) throws IOException {
+        new File(Environment.getExternalStorageDirectory(), name).createNewFile();
+    }
+
+    /** The dev marker, with the dev host pointed at this machine's port given. */
+    private static void devHostAt(int port) throws IOException {
+        marker("RemixCentralDevHost");
+        System.setProperty(DEV_HOST_PROPERTY, "http://127.0.0.1:" + port + "/central");
     }
 
     private boolean fetched() {
@@ -51,7 +56,7 @@ public class InstallServiceTest extends StoreTest {
     @Test
     public void downloadsWhatTheServerListsOnce() throws Exception {
         server = CentralServer.start(0, Paths.get("stubs/server/catalogue.json"));
-        marker("RemixCentralDevHost", "http://127.0.0.1:" + server.getAddress().getPort() + "/central\n");
+        devHostAt(server.getAddress().getPort());
         installPackage("com.example.browser", 12);
 
         Robolectric.buildService(InstallService.class).create().startCommand(0, 1);
@@ -66,7 +71,7 @@ public class InstallServiceTest extends StoreTest {
             request(notes.downloadId).getUri().toString());
 
         ServerSocket watch = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        marker("RemixCentralDevHost", "http://127.0.0.1:" + watch.getLocalPort() + "/central");
+        devHostAt(watch.getLocalPort());
         Robolectric.buildService(InstallService.class).create();
         watch.setSoTimeout(1500);
         try {
@@ -104,11 +109,11 @@ public class InstallServiceTest extends StoreTest {
     @Test
     public void hostFollowsTheMarkerFiles() throws Exception {
         assertEquals("https://app.central.example/central", Constants.getHost());
-        marker("RemixCentralDevHost", "");
+        marker("RemixCentralDevHost");
         assertEquals(DEV_HOST, Constants.getHost());
-        marker("RemixCentralDevHost", "http://127.0.0.1:8080/central\n");
+        devHostAt(8080);
         assertEquals("http://127.0.0.1:8080/central", Constants.getHost());
-        marker("RemixCentralTestHost", "");
+        marker("RemixCentralTestHost");
         assertEquals("https://app-test.central.example/central", Constants.getHost());
     }
 }

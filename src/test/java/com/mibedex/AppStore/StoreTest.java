@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -46,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {StoreTest.PostingWebView.class, StoreTest.DeviceDownloadManager.class})
 public abstract class StoreTest {
 
-    /** The host's WebView: Robolectric's records loadUrl but not postUrl. */
+    /** The host's WebView: Robolectric's records loadUrl but not postUrl, and lets any thread call it. */
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
         final List<String> posts = new ArrayList<String>();
@@ -54,6 +55,15 @@ public abstract class StoreTest {
         @Implementation
         protected void postUrl(String url, byte[] postData) {
             posts.add(url + " " + new String(postData));
+        }
+
+        /** As on a device, only the UI thread may run the page's JavaScript. */
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("WebView called on thread " + Thread.currentThread().getName());
+            }
+            super.evaluateJavascript(script, callback);
         }
     }
 
