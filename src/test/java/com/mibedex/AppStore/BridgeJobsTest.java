@@ -134,19 +134,14 @@ public class BridgeJobsTest extends StoreTest {
 
     @Test
     public void cancelDownloadRemovesTheDownloadOrTheQueuedOne() throws Exception {
-        for (String name : new String[] {"com.example.notes", "com.example.b", "com.example.c"}) {
-            long id = download("https://cdn.central.example/apk/" + name + ".apk", DownloadManager.STATUS_RUNNING);
-            store(name, 3, id, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
-        }
-        store("com.example.queued", 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0, DownloadsDatabaseHelper.STATUS_PENDING);
-        AppStore store = launch();
+        AppStore store = storeWithFourDownloads();
 
-        JSONObject answer = ask(store, "cancelDownload", packages("com.example.notes", "3", "com.example.queued", "1"));
+        JSONObject answer = ask(store, "cancelDownload", packages("com.example.a1", "1", "com.example.a4", "1"));
         assertEquals(0, status(answer, 0));
         assertEquals(0, status(answer, 1));
         assertEquals(2, shadowOf(downloadManager).getRequestCount());
-        assertEquals(null, db().findDownloadItem("com.example.notes", 3));
-        assertEquals(null, db().findDownloadItem("com.example.queued", 1));
+        assertEquals(null, db().findDownloadItem("com.example.a1", 1));
+        assertEquals(null, db().findDownloadItem("com.example.a4", 1));
     }
 
     @Test

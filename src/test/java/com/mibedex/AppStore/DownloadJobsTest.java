@@ -59,17 +59,6 @@ public class DownloadJobsTest extends StoreTest {
         return new JSONObject(message.getString("data"));
     }
 
-    /** Stores pending downloads a1 to a4 and opens the store, which starts three of them. */
-    private AppStore storeWithFourDownloads() {
-        for (int i = 1; i <= 4; i++) {
-            store("com.example.a" + i, 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0,
-                DownloadsDatabaseHelper.STATUS_PENDING);
-        }
-        AppStore store = launch();
-        assertEquals(DownloadsDatabaseHelper.STATUS_PENDING, storedStatus("com.example.a4", 1));
-        return store;
-    }
-
     @Test
     public void followsTheDownloadManager() throws Exception {
         storeWithFourDownloads();

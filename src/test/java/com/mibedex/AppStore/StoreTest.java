@@ -139,6 +139,17 @@ public abstract class StoreTest {
         return item;
     }
 
+    /** Stores pending downloads a1 to a4 and opens the store, which starts three of them. */
+    protected AppStore storeWithFourDownloads() {
+        for (int i = 1; i <= 4; i++) {
+            store("com.example.a" + i, 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0,
+                DownloadsDatabaseHelper.STATUS_PENDING);
+        }
+        AppStore store = launch();
+        assertEquals(DownloadsDatabaseHelper.STATUS_PENDING, storedStatus("com.example.a4", 1));
+        return store;
+    }
+
     protected int storedStatus(String packageName, int version) {
         DownloadItem item = db().findDownloadItem(packageName, version);
         return item == null ? Integer.MIN_VALUE : item.status;
