@@ -91,7 +91,7 @@ public class AppStore extends Activity {
                 DownloadItem item = mDownloadDb
                   .getDownloadItemByDownloadId(downloadId);
 
-                if(item != null && item.type == 0) {
+                if(item != null && item.type == DownloadItem.TYPE_USER_INSTALL) {
                     if(item.downloadTimestamp != 0 && Utils.isBootTimeSame(item.systemBootTimestamp)) {
                         long downloadTime = SystemClock.uptimeMillis() - item.downloadTimestamp;
                         String msg = String.format("download_time:%s package:%s version:%s url:%s", 
@@ -134,10 +134,10 @@ public class AppStore extends Activity {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
                 int status;
                 if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                    status = 0;
+                    status = STATUS_UNINSTALLED;
                     Log.v(TAG, packageName + " removed");
                 } else {
-                    status = 3;
+                    status = STATUS_PACKAGE_INSTALLED;
                     Log.v(TAG, packageName + " installed");
                 }
                 mStore.callHandler("packageStatusChange", "{\"package_name\" : \"" 
@@ -410,9 +410,9 @@ public class AppStore extends Activity {
             // and sync the stored status of the others with the download manager.
             ArrayList<DownloadItem> items = mDownloadDb.getAllItems();
             for(DownloadItem item : items) {
-                if(item.type == 0) {
+                if(item.type == DownloadItem.TYPE_USER_INSTALL) {
                     switch(item.status) {
-                        case 0:
+                        case DownloadsDatabaseHelper.STATUS_DOWNLOADING:
                             int status = -1;
                             boolean cont = true;
                             DownloadManager.Query query = new DownloadManager.Query();
@@ -421,7 +421,7 @@ public class AppStore extends Activity {
                             if(c != null && c.moveToFirst()) {
                                 status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                 if(status == DownloadManager.STATUS_SUCCESSFUL) {
-                                    status = 2;
+                                    status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL;
                                     String filename = c
                                       .getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                     if(filename != null && Utils.fileExists(filename)) {
@@ -433,9 +433,9 @@ public class AppStore extends Activity {
                                         mDownloadManager.remove(item.downloadId);
                                     }
                                 } else if(status == DownloadManager.STATUS_FAILED) {
-                                    status = 1;
+                                    status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_FAILED;
                                 } else if(status == DownloadManager.STATUS_PAUSED) {
-                                    status = 5;
+                                    status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_PAUSED;
                                 } else {
                                     c.close();
                                     continue;
@@ -455,7 +455,7 @@ public class AppStore extends Activity {
                             }
                             break;
 
-                        case 2:
+                        case DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL:
                             // Install the downloaded file if the package is not up to date
                             if(!isPackageUpToDate(item.packageName, item.version)) {
                                 String filename = getFilenameFromDownloadId(item.downloadId);
@@ -473,7 +473,7 @@ public class AppStore extends Activity {
     private boolean isPackageUpToDate(String packageName, int version) {
         PackageManager packageManager = getPackageManager();
         try {
-            PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 1);
+            PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             int compareResult = compareVersions(pkgInfo.versionCode, version);
             if(compareResult == STATUS_PACKAGE_INSTALLED) {
                 return true;
@@ -500,14 +500,14 @@ public class AppStore extends Activity {
             JSONObject p = new JSONObject();
             boolean hasDownloadInProgress = false;
 
-            DownloadItem existedItem = mDownloadDb.findDownloadItem(i.packageName, i.version, 0);
+            DownloadItem existedItem = mDownloadDb.findDownloadItem(i.packageName, i.version, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
             if(existedItem != null && existedItem.downloadId >= 0) {
                 hasDownloadInProgress = true;
             }
 
             boolean findDownloadedFile = false;
 
-            DownloadItem item = mDownloadDb.findDownloadItem(i.packageName, i.version, 2);
+            DownloadItem item = mDownloadDb.findDownloadItem(i.packageName, i.version, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
             if(item != null && item.downloadId >= 0) {
                 String filename = getFilenameFromDownloadId(item.downloadId);
                 findDownloadedFile = Utils.fileExists(filename);
@@ -525,8 +525,8 @@ public class AppStore extends Activity {
                 Utils.installApp(this, filename);
                 status = STATUS_INSTALLING;
             } else {
-                mDownloadDb.addItem(i.packageName, i.version, i.url, -2L,
-                  0, i.appName);
+                mDownloadDb.addItem(i.packageName, i.version, i.url, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED,
+                  DownloadItem.TYPE_USER_INSTALL, i.appName);
                 status = STATUS_PENDING;
             }
 
@@ -577,17 +577,17 @@ public class AppStore extends Activity {
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
                         switch (downloadStatus) {
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                status = 2;
+                                status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL;
                                 break;
                             case DownloadManager.STATUS_PENDING:
                             case DownloadManager.STATUS_RUNNING:
-                                status = 0;
+                                status = DownloadsDatabaseHelper.STATUS_DOWNLOADING;
                                 break;
                             case DownloadManager.STATUS_PAUSED:
-                                status = 5;
+                                status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_PAUSED;
                                 break;
                             case DownloadManager.STATUS_FAILED:
-                                status = 1;
+                                status = DownloadsDatabaseHelper.STATUS_DOWNLOAD_FAILED;
                                 break;
                         }
                     }
@@ -599,28 +599,28 @@ public class AppStore extends Activity {
                 }
 
                 switch (status) {
-                    case 5:
-                        mDownloadDb.updateItemStatus(item.id, 5);
+                    case DownloadsDatabaseHelper.STATUS_DOWNLOAD_PAUSED:
+                        mDownloadDb.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_PAUSED);
                         checkAndStartDownload();
                         break;
-                    case 2:
-                        mDownloadDb.updateItemStatus(item.id, 2);
+                    case DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL:
+                        mDownloadDb.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
                         checkAndStartDownload();
                         break;
-                    case 1:
+                    case DownloadsDatabaseHelper.STATUS_DOWNLOAD_FAILED:
                         mStore.callHandler("downloadStatusChange", "{\"package_name\" : \""
                           + item.packageName + "\" , \"status\" : 0 }", new CallBackFunction() {
                             @Override
                             public void onCallBack(String data) {}
                             });
-                        mDownloadDb.updateItemStatus(item.id, 1);
+                        mDownloadDb.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOAD_FAILED);
                         checkAndStartDownload();
                         break;
-                    case 0:
+                    case DownloadsDatabaseHelper.STATUS_DOWNLOADING:
                         // Only interesting in status changing to downloading
                         // for refresh.
-                        if(item.status != 0) {
-                            mDownloadDb.updateItemStatus(item.id, 0);
+                        if(item.status != DownloadsDatabaseHelper.STATUS_DOWNLOADING) {
+                            mDownloadDb.updateItemStatus(item.id, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
                         }
                         break;
                 }
@@ -694,7 +694,7 @@ public class AppStore extends Activity {
         PackageManager packageManager = getPackageManager();
         String ret = null;
         try {
-            PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 1);
+            PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             
 
             ret = "{\"package_name\":\"" + packageName + "\", \"status\" : \"installed\", \"version\" :" + pkgInfo.versionCode + " }";
@@ -711,13 +711,13 @@ public class AppStore extends Activity {
         DownloadItem item = mDownloadDb.findDownloadItem(packageName, version);
         if(item != null) {
             switch(item.status) {
-                case 0:
+                case DownloadsDatabaseHelper.STATUS_DOWNLOADING:
                     return STATUS_DOWNLOADING;
 
-                case -1:
+                case DownloadsDatabaseHelper.STATUS_PENDING:
                     return STATUS_PENDING;
 
-                case 2:
+                case DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL:
                     hasDownloadedItem = true;
                     break;
             }
@@ -726,7 +726,7 @@ public class AppStore extends Activity {
         boolean pkgInstalled = false;
         int localVersion = -1;
         try {
-            PackageInfo pkgInfo = pm.getPackageInfo(packageName, 1);
+            PackageInfo pkgInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             localVersion = pkgInfo.versionCode;
             pkgInstalled = true;
         } catch (NameNotFoundException e) {
@@ -818,7 +818,7 @@ public class AppStore extends Activity {
             }
 
             if(item != null && item.downloadId != -1) {
-                if(item.status == -1) {
+                if(item.status == DownloadsDatabaseHelper.STATUS_PENDING) {
                     try {
                         p.put("status", STATUS_PENDING);
                     } catch (JSONException e) {
@@ -909,10 +909,10 @@ public class AppStore extends Activity {
     private void checkAndStartDownload() {
         synchronized(mDownloadLock) {
             while(mDownloadDb
-              .getDownloadingItemsCount(0) 
+              .getDownloadingItemsCount(DownloadItem.TYPE_USER_INSTALL) 
               < SIMULTANEOUS_DOWNLOAD_LIMIT) {
                 DownloadItem item = mDownloadDb
-                  .findEarliestPendingItem(0);
+                  .findEarliestPendingItem(DownloadItem.TYPE_USER_INSTALL);
                 if(item == null) {
                     break;
                 }

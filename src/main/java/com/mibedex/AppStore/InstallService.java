@@ -72,7 +72,7 @@ public class InstallService extends Service {
                                 String pkgUrl = packageObj.optString(Constants.PROPERTY_URL);
                                 download(packageName, Integer.valueOf(version), pkgUrl);
                             }
-                            SharedPreferences preferences = getSharedPreferences(PREINSTALL_PREF_NAME, 0);
+                            SharedPreferences preferences = getSharedPreferences(PREINSTALL_PREF_NAME, MODE_PRIVATE);
                             preferences.edit().putBoolean(PREINSTALL_FETCHED_KEY, true).commit();
                             break;
                         }
@@ -121,7 +121,7 @@ public class InstallService extends Service {
         mPackageManager = getPackageManager();
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         checkExistedDownloads();
-        SharedPreferences preferences = getSharedPreferences(PREINSTALL_PREF_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREINSTALL_PREF_NAME, MODE_PRIVATE);
         boolean fetched = preferences.getBoolean(PREINSTALL_FETCHED_KEY, false);
         if (!fetched){
             new Thread(fetchTask).start();
