@@ -56,7 +56,7 @@ public class InstallService extends Service {
                     HttpPost httpRequest = new HttpPost(url);
 
                     try {
-                        HttpEntity httpEntity = new UrlEncodedFormEntity(getParams_2(), "utf-8");
+                        HttpEntity httpEntity = new UrlEncodedFormEntity(getPostParams(), "utf-8");
                         httpRequest.setEntity(httpEntity);
                         HttpResponse httpResponse = client.execute(httpRequest);
 
@@ -176,7 +176,7 @@ public class InstallService extends Service {
         return START_NOT_STICKY;
     }
 
-    private LinkedList getParams_2() {
+    private LinkedList getPostParams() {
         LinkedList params = new LinkedList();
 
         String remixosVersion = SystemPropertiesHelper.getRemixOSVersion();
