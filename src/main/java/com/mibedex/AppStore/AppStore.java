@@ -382,8 +382,8 @@ public class AppStore extends Activity {
             PackageInfo info = this.getPackageManager().getPackageInfo(
                     this.getPackageName(), 0);
             versionCode = info.versionCode;
-        } catch (NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         String remixOSVersion;
@@ -488,26 +488,26 @@ public class AppStore extends Activity {
         JSONObject obj = new JSONObject();
 
         JSONArray packagesArray = new JSONArray();
-        for(PackageItem i : packages) {
-            if("".equals(i.url)) {
+        for(PackageItem pkg : packages) {
+            if("".equals(pkg.url)) {
                 continue;
             }
 
             int status;
 
-            boolean upToDate = isPackageUpToDate(i.packageName, i.version);
+            boolean upToDate = isPackageUpToDate(pkg.packageName, pkg.version);
 
             JSONObject p = new JSONObject();
             boolean hasDownloadInProgress = false;
 
-            DownloadItem existedItem = mDownloadDb.findDownloadItem(i.packageName, i.version, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+            DownloadItem existedItem = mDownloadDb.findDownloadItem(pkg.packageName, pkg.version, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
             if(existedItem != null && existedItem.downloadId >= 0) {
                 hasDownloadInProgress = true;
             }
 
             boolean findDownloadedFile = false;
 
-            DownloadItem item = mDownloadDb.findDownloadItem(i.packageName, i.version, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+            DownloadItem item = mDownloadDb.findDownloadItem(pkg.packageName, pkg.version, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
             if(item != null && item.downloadId >= 0) {
                 String filename = getFilenameFromDownloadId(item.downloadId);
                 findDownloadedFile = Utils.fileExists(filename);
@@ -525,13 +525,13 @@ public class AppStore extends Activity {
                 Utils.installApp(this, filename);
                 status = STATUS_INSTALLING;
             } else {
-                mDownloadDb.addItem(i.packageName, i.version, i.url, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED,
-                  DownloadItem.TYPE_USER_INSTALL, i.appName);
+                mDownloadDb.addItem(pkg.packageName, pkg.version, pkg.url, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED,
+                  DownloadItem.TYPE_USER_INSTALL, pkg.appName);
                 status = STATUS_PENDING;
             }
 
             try {
-                p.put("package_name", i.packageName);
+                p.put("package_name", pkg.packageName);
                 p.put("status", status);
                 packagesArray.put(p);
             } catch (JSONException e) {
@@ -663,14 +663,14 @@ public class AppStore extends Activity {
         JSONObject obj = new JSONObject();
 
         JSONArray packagesArray = new JSONArray();
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             //包信息
             PackageInfo pi;
             try {
-                pi = pm.getPackageInfo(packageInfo.packageName, 0);
+                pi = pm.getPackageInfo(appInfo.packageName, 0);
 
                 JSONObject p = new JSONObject();
-                p.put("package_name", packageInfo.packageName);
+                p.put("package_name", appInfo.packageName);
                 p.put("version", pi.versionCode);
                 packagesArray.put(p);
                 Log.v(TAG, p.toString());

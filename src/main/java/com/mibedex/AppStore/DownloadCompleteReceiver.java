@@ -11,14 +11,14 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		if (downloadId >= 0) {
-			DownloadManager.Query mQuery = new DownloadManager.Query();
-			mQuery.setFilterById(downloadId);
+			DownloadManager.Query query = new DownloadManager.Query();
+			query.setFilterById(downloadId);
 			Cursor c = null;
 			DownloadsDatabaseHelper db = DownloadsDatabaseHelper.getInstance(context);
 			DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadItem item = db.getDownloadItemByDownloadId(downloadId);
 			if (item != null){
-				c = manager.query(mQuery);
+				c = manager.query(query);
 				if (c != null && c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
