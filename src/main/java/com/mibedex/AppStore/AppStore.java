@@ -316,8 +316,7 @@ public class AppStore extends Activity {
             @Override
             public void handler(String data, CallBackFunction callback) {
                 ArrayList<PackageItem> packages = PackageItem.parsePackageListFromJsonString(data);
-                String result = getPackagesStatus(packages);
-                callback.onCallBack(result);
+                callback.onCallBack(getPackagesStatus(packages));
             }
         });
 
@@ -325,8 +324,7 @@ public class AppStore extends Activity {
             @Override
             public void handler(String data, CallBackFunction callback) {
                 ArrayList<PackageItem> packages = PackageItem.parsePackageListFromJsonString(data);
-                String result = getDownloadStatus(packages);
-                callback.onCallBack(result);
+                callback.onCallBack(getDownloadStatus(packages));
             }
         });
 
@@ -867,7 +865,7 @@ public class AppStore extends Activity {
                             p.put("file_size", bytesTotal);
                             p.put("file_downloaded_size", bytesDownloaded);
                             if(bytesTotal != 0) {
-                                double progress = (double)bytesDownloaded / (double)bytesTotal;
+                                double progress = (double)bytesDownloaded / bytesTotal;
                                 // Round to two digits
                                 p.put("progress", Math.round(100.0*progress) / 100.0);
                             }
