@@ -15,7 +15,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import org.junit.Test;
 
-/** Job 1, open the store, and job 2, page fails and reload. */
+/** Opening the store, and a page that fails and is reloaded. */
 public class AppStoreTest extends StoreTest {
     private static final String PAGE_404 = "file:///android_asset/central404.html";
 

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16, pre-installed apps, and job 3, the store host. */
+/** Pre-installed apps, and the choice of the store host. */
 public class InstallServiceTest extends StoreTest {
     private static final String DEV_HOST = "http://192.168.7.139:9002/central";
     private static final String DEV_HOST_PROPERTY = "central.dev.host";

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 11 to 15: downloads after they start, and the start-up sync of job 1. */
-public class DownloadJobsTest extends StoreTest {
+/** Downloads after they start, and the sync of stored downloads when the store opens. */
+public class DownloadsTest extends StoreTest {
     private static final String NOTES_URL = "https://cdn.central.example/apk/com.example.notes-3.apk";
 
     /** The download manager tells of a change on a binder thread. */

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 4 to 10: the store page's messages through the bridge, and the rules that they rest on. */
-public class BridgeJobsTest extends StoreTest {
+/** The store page's messages through the bridge, and the rules that they rest on. */
+public class BridgeHandlersTest extends StoreTest {
 
     private static String packages(String... namesAndVersions) throws Exception {
         JSONArray packages = new JSONArray();
