@@ -36,7 +36,7 @@ public class BridgeHandlersTest extends StoreTest {
         installPackage("com.example.old", 4);
         long done = download("https://cdn.central.example/apk/com.example.done.apk", DownloadManager.STATUS_SUCCESSFUL);
         downloadedFile("https://cdn.central.example/apk/com.example.done.apk");
-        store("com.example.done", 1, done, 0, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+        store("com.example.done", 1, done, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
         AppStore store = launch();
         installerFile(); // the start-up sync opens the installer on the finished download too
 
@@ -95,12 +95,12 @@ public class BridgeHandlersTest extends StoreTest {
     @Test
     public void getPackagesStatusTellsEachState() throws Exception {
         store("com.example.running", 1, download("https://cdn.central.example/apk/running.apk",
-            DownloadManager.STATUS_RUNNING), 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
-        store("com.example.fetched", 1, 7, 0, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+            DownloadManager.STATUS_RUNNING), DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.fetched", 1, 7, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
         installPackage("com.example.current", 5);
         installPackage("com.example.older", 4);
         AppStore store = launch();
-        store("com.example.pending", 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0, DownloadsDatabaseHelper.STATUS_PENDING);
+        store("com.example.pending", 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_PENDING);
 
         JSONObject answer = ask(store, "getPackagesStatus", packages("com.example.pending", "1", "com.example.running", "1",
             "com.example.fetched", "1", "com.example.current", "5", "com.example.older", "5", "com.example.none", "1"));
@@ -121,7 +121,7 @@ public class BridgeHandlersTest extends StoreTest {
         long id = download("https://cdn.central.example/apk/notes.apk", DownloadManager.STATUS_RUNNING);
         request(id).setTotalSize(2000);
         request(id).setBytesSoFar(500);
-        store("com.example.notes", 3, id, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.notes", 3, id, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
         AppStore store = launch();
 
         JSONObject p = ask(store, "getDownloadStatus", packages("com.example.notes", "3"))

@@ -93,7 +93,7 @@ public class DownloadsTest extends StoreTest {
 
     @Test
     public void finishedDownloadIsToldToThePageAndInstalled() throws Exception {
-        store("com.example.notes", 3, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0, DownloadsDatabaseHelper.STATUS_PENDING);
+        store("com.example.notes", 3, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_PENDING);
         AppStore store = launch();
         DownloadItem item = db().findDownloadItem("com.example.notes", 3);
 
@@ -138,8 +138,8 @@ public class DownloadsTest extends StoreTest {
     public void installDropsTheDownloadsOfTheInstalledVersion() throws Exception {
         long installed = download(NOTES_URL, DownloadManager.STATUS_SUCCESSFUL);
         long other = download("https://cdn.central.example/apk/com.example.notes-2.apk", DownloadManager.STATUS_SUCCESSFUL);
-        store("com.example.notes", 3, installed, 0, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
-        store("com.example.notes", 2, other, 0, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+        store("com.example.notes", 3, installed, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
+        store("com.example.notes", 2, other, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOAD_SUCCESSFUL);
         installPackage("com.example.notes", 3);
 
         toManifestReceiver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.notes")));
@@ -156,10 +156,10 @@ public class DownloadsTest extends StoreTest {
         long finished = download(NOTES_URL, DownloadManager.STATUS_SUCCESSFUL);
         long gone = download("https://cdn.central.example/apk/gone.apk", DownloadManager.STATUS_SUCCESSFUL);
         String file = downloadedFile(NOTES_URL).getPath();
-        store("com.example.failed", 1, failed, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
-        store("com.example.notes", 3, finished, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
-        store("com.example.gone", 1, gone, 0, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
-        store("com.example.next", 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0, DownloadsDatabaseHelper.STATUS_PENDING);
+        store("com.example.failed", 1, failed, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.notes", 3, finished, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.gone", 1, gone, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_DOWNLOADING);
+        store("com.example.next", 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, DownloadItem.TYPE_USER_INSTALL, DownloadsDatabaseHelper.STATUS_PENDING);
 
         launch();
 

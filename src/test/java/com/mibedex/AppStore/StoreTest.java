@@ -142,7 +142,7 @@ public abstract class StoreTest {
     /** Stores pending downloads a1 to a4 and opens the store, which starts three of them. */
     protected AppStore storeWithFourDownloads() {
         for (int i = 1; i <= 4; i++) {
-            store("com.example.a" + i, 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, 0,
+            store("com.example.a" + i, 1, DownloadsDatabaseHelper.DOWNLOAD_ID_NOT_ASSIGNED, DownloadItem.TYPE_USER_INSTALL,
                 DownloadsDatabaseHelper.STATUS_PENDING);
         }
         AppStore store = launch();
